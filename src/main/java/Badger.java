@@ -47,7 +47,7 @@ public class Badger {
   private boolean dragging;
 
   /**
-   * Keeps the PApplet that badgers draw with.
+   * Keeps the PApplet that badgers load their image with and read the mouse from.
    * 
    * @param processing
    *          The PApplet of the running program.

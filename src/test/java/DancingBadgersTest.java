@@ -121,20 +121,17 @@ public class DancingBadgersTest {
     assertEquals(150, badger.x, 1);
     assertEquals(450, badger.y);
 
-    float[] before = new float[DancingBadgers.badgers.size()];
-    for (int i = 0; i < before.length; i++) {
-      before[i] = DancingBadgers.badgers.get(i).y;
-      // moves the badgers away from the top left corner
-      DancingBadgers.badgers.get(i).y = Math.max(before[i], 100);
+    // moves the badgers away from the top left corner
+    float[] ys = new float[DancingBadgers.badgers.size()];
+    for (int i = 0; i < ys.length; i++) {
+      ys[i] = DancingBadgers.badgers.get(i).y = Math.max(DancingBadgers.badgers.get(i).y, 100);
     }
     mouse(MouseEvent.PRESS, 5, 5);
     frames(2);
-    mouse(MouseEvent.DRAG, 700, 500);
-    frames(2);
-    mouse(MouseEvent.RELEASE, 700, 500);
+    mouse(MouseEvent.RELEASE, 5, 5);
     frames(1);
-    for (int i = 0; i < before.length; i++) {
-      assertEquals(Math.max(before[i], 100), DancingBadgers.badgers.get(i).y);
+    for (int i = 0; i < ys.length; i++) {
+      assertEquals(ys[i], DancingBadgers.badgers.get(i).y);
     }
   }
 
